@@ -21,6 +21,8 @@ public class Marbles extends MIDlet {
   public void startApp() throws MIDletStateChangeException {
     if (titleScreen != null) {
       Display.getDisplay(this).setCurrent(titleScreen);
+    } else if (gameScreen != null && gameScreen.runner != null) {
+      resumeGame();
     }
   }
 
