@@ -135,7 +135,7 @@ public class MarblesTest {
     MIDletBridge.getMIDletAccess().startApp();
     assertNull("an ended game stays ended after a pause", get(game, "runner"));
     key(SOFT1);
-    waitFor(() -> !"Marbles".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()));
+    waitForExit();
   }
 
   @Test
@@ -153,7 +153,7 @@ public class MarblesTest {
     waitFor(() -> screen().equals("EndCanvas"));
     assertNotNull(get(current(), "endImage"));
     key(SOFT2);
-    waitFor(() -> !"Marbles".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()));
+    waitForExit();
   }
 
   @Test
@@ -206,6 +206,11 @@ public class MarblesTest {
     key(keyCode(Canvas.DOWN));
     waitFor(() -> get(game, "runner") == null);
     assertEquals(WINGAME, get(game, "phase"));
+  }
+
+  // Waits for the host to end the MIDlet
+  private void waitForExit() throws Exception {
+    waitFor(() -> !"Marbles".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()));
   }
 
   // Presses Go and waits for the new game to start
