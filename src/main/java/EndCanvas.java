@@ -41,7 +41,7 @@ public class EndCanvas extends FullCanvas {
 
   // Paints the EndCanvas object
   public void paint(Graphics graphics) {
-    graphics.drawImage(endImage, getWidth()/2,getHeight()/2, graphics.HCENTER | graphics.VCENTER);
+    graphics.drawImage(endImage, getWidth()/2,getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   // Handles keystrokes for the EndCanvas object

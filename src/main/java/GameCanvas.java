@@ -193,7 +193,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           int px = columnX(l);
           int py = rowY(r);
           a=board[r][l]-1;
-          bufferGraphics.drawImage(images[a], px,py, bufferGraphics.LEFT | bufferGraphics.TOP);
+          bufferGraphics.drawImage(images[a], px,py, Graphics.LEFT | Graphics.TOP);
         }
       }
     }

@@ -39,7 +39,7 @@ public class HelpCanvas extends FullCanvas {
 
   // Paints the HelpCanvas object
   public void paint(Graphics graphics) {
-    graphics.drawImage(helpImage, getWidth()/2,getHeight()/2, graphics.HCENTER | graphics.VCENTER);
+    graphics.drawImage(helpImage, getWidth()/2,getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   // Handles keystrokes for the HelpCanvas object

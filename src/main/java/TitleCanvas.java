@@ -39,7 +39,7 @@ public class TitleCanvas extends FullCanvas {
 
   // Paints the TitleCanvas object
   public void paint(Graphics graphics) {
-    graphics.drawImage(logoImage, getWidth()/2,getHeight()/2, graphics.HCENTER | graphics.VCENTER);
+    graphics.drawImage(logoImage, getWidth()/2,getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   // Handles keystrokes for the TitleCanvas object
