@@ -192,8 +192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (board[r][l] != 0) {
           int px = columnX(l);
           int py = rowY(r);
-          a=board[r][l]-1;
-          bufferGraphics.drawImage(images[a], px,py, Graphics.LEFT | Graphics.TOP);
+          bufferGraphics.drawImage(images[board[r][l]-1], px,py, Graphics.LEFT | Graphics.TOP);
         }
       }
     }
@@ -204,16 +203,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private int rowY(int row) {
-    int px=0;
-    px=boardTop + marbleSize*row+row*gap;
-    return px;
+    return boardTop + marbleSize*row+row*gap;
   }
 
   private int columnX(int column) {
-    int py=0;
-    if (column>0) py=boardLeft + marbleSize*column+column*gap;
-    else py=boardLeft + marbleSize*column;
-    return py;
+    if (column>0) return boardLeft + marbleSize*column+column*gap;
+    else return boardLeft + marbleSize*column;
   }
 
   // Handles main game logic
@@ -386,7 +381,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int c = column + 1;
             if (c >= 7)
               c = 0;
-            moveMarble(column, 0, c, 0, (int)board[0][column]);
+            moveMarble(column, 0, c, 0, board[0][column]);
             column = c;
             action = 0;
           }
@@ -506,13 +501,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     bufferGraphics.drawImage(background1, boardXOffset, boardTop, Graphics.LEFT | Graphics.TOP);
     for (int r = 0; r < boardSize; r++) {
       for (int l = 0; l < boardColumns; l++) {
-        int a;
         if (board[r][l] != 0) {
           if (board[r][l] <= 9) {
             int px = columnX(l);
             int py = rowY(r);
-            a = board[r][l] - 1;
-            bufferGraphics.drawImage(images[a], px, py, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(images[board[r][l] - 1], px, py, Graphics.LEFT | Graphics.TOP);
           }
         }
       }
@@ -593,8 +586,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   // Removes the marble from the given cell
   private void clearCell(int x, int y) {
-    int px =columnX(x);
-    int py = rowY(y);
     board[y][x] = 0;
   }
 
@@ -604,7 +595,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     for (int r = 1; r < 7; r++) {
       for (int l = 0; l < 7; l++) {
         if (board[r][l]!=0)
-          moveMarble(l, r, l, r - 1, (int)board[r][l]);
+          moveMarble(l, r, l, r - 1, board[r][l]);
       }
     }
     for (int l = 0; l < 7; l++) {
@@ -710,7 +701,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   // Handles keystrokes for the GameCanvas object
   public void keyPressed(int keyCode) {
-    int a=0;
     if (action == 0) {
       switch(getGameAction(keyCode)) {
         case  (LEFT):
