@@ -78,8 +78,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private int nextMarble=0,action=0,row,column,marClrCnt,barWidth;
   private static int chain = 0;
   private long timer=0;   // interval before a new row is added from the bottom
-  Image[] images=new Image[6];
-  boolean[] colorNum=new boolean[6];
+  Image[] images=new Image[maxColor];
+  boolean[] colorNum=new boolean[maxColor];
   boolean blinkOn=true;
   static boolean idle=true;
 
@@ -163,7 +163,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     timeLeft = levelTime;
     phase = DROP;
     action = 0;
-    for (int a=0;a<6;a++)
+    for (int a=0;a<maxColor;a++)
       colorNum[a] = false;
     fillBoard();
     row = 0;
@@ -281,7 +281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (action == 0) {
             // Adds a row of marbles from the bottom when the timer runs out
             if (timeOut >= timer) {
-              for (int c = 0; c < 7; c++) {
+              for (int c = 0; c < boardColumns; c++) {
                 if (board[1][c] != 0 && board[1][c] <= 9)
                   phase = ENDGAME;
               }
@@ -322,7 +322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 repaint();   serviceRepaints();
               }
               if (!isStopped()) {
-                for (int c = 0; c < 7; c++) {
+                for (int c = 0; c < boardColumns; c++) {
                   if (board[0][c] != 0 && board[0][c] <= 9)
                     phase = ENDGAME;
                 }
@@ -334,7 +334,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                       colorNum[n] = false;
                     }
                     for (int i = 6; i >0; i--) {
-                      for (int j = 0 ; j <7; j++) {
+                      for (int j = 0 ; j <boardColumns; j++) {
                         if (board[i][j] ==1) {
                           colorNum[0]=true;
                         }
@@ -379,7 +379,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           //	Move piece to the right
           else if (action == 3) {
             int c = column + 1;
-            if (c >= 7)
+            if (c >= boardColumns)
               c = 0;
             moveMarble(column, 0, c, 0, board[0][column]);
             column = c;
@@ -592,13 +592,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
   // Adds a row of marbles from the bottom
   private void addBottomRow() {
     int color=1;
-    for (int r = 1; r < 7; r++) {
-      for (int l = 0; l < 7; l++) {
+    for (int r = 1; r < boardSize; r++) {
+      for (int l = 0; l < boardColumns; l++) {
         if (board[r][l]!=0)
           moveMarble(l, r, l, r - 1, board[r][l]);
       }
     }
-    for (int l = 0; l < 7; l++) {
+    for (int l = 0; l < boardColumns; l++) {
       boolean check=true;
       while(check==true) {
         check=false;
@@ -649,13 +649,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void endGame() {
     runner = null;
     stopped = true;
-    if (level==2 && phase==5) app.showEnd(1);
+    if (level==2 && phase==WINGAME) app.showEnd(1);
   }
 
   // Restarts the game at level one if game over, otherwise continues
   void restartGame() {
     timeLeft = levelTime;
-    if (phase==5)
+    if (phase==WINGAME)
       level++;
     else
       level=1;
@@ -708,7 +708,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             idle=false;
             break;
         case (DOWN):
-            action=2;
+            action=ADVANCE;
             idle=false;
             break;
         case (RIGHT):
