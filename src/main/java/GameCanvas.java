@@ -72,14 +72,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private int background = 255,lines = 127,black = 0;
   private int phase;
   private Graphics bufferGraphics,backBufferGraphics;
-  private Image boardBuffer,frameBuffer,background1;
+  private Image boardBuffer,frameBuffer,backgroundImage;
   private Font font;
   private int fontHeight;
-  private int nextMarble=0,action=0,row,column,marClrCnt,barWidth;
+  private int nextMarble=0,action=0,row,column,marblesDropped,barWidth;
   private static int chain = 0;
   private long timer=0;   // interval before a new row is added from the bottom
   Image[] images=new Image[maxColor];
-  boolean[] colorNum=new boolean[maxColor];
+  boolean[] colorOnBoard=new boolean[maxColor];
   boolean blinkOn=true;
   static boolean idle=true;
 
@@ -113,7 +113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         images[3]=Image.createImage("/pics/img4.png");
         images[4]=Image.createImage("/pics/img5.png");
         images[5]=Image.createImage("/pics/img6.png");
-        background1=Image.createImage("/pics/mybg.png");
+        backgroundImage=Image.createImage("/pics/mybg.png");
         marbleSize=22;
         gap=2;
         cellStep=marbleSize+gap;
@@ -127,7 +127,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         images[3]=Image.createImage("/pics/img42.png");
         images[4]=Image.createImage("/pics/img52.png");
         images[5]=Image.createImage("/pics/img62.png");
-        background1=Image.createImage("/pics/mybg2.png");
+        backgroundImage=Image.createImage("/pics/mybg2.png");
         marbleSize=12;
         gap=1;
         cellStep=marbleSize+gap;
@@ -164,7 +164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     phase = DROP;
     action = 0;
     for (int a=0;a<maxColor;a++)
-      colorNum[a] = false;
+      colorOnBoard[a] = false;
     fillBoard();
     row = 0;
     column = startColumn;
@@ -175,10 +175,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void fillBoard() {
     marblesLeft = 0;
     int a = 0;
-    int bgnd = (level-1)%4;
+    int pattern = (level-1)%4;
     for (int r = 0; r < boardSize; r++) {
       for (int l = 0; l < boardColumns; l++, a++) {
-        board[r][l] = levelPattern[bgnd][a];
+        board[r][l] = levelPattern[pattern][a];
         if (board[r][l] != 0)
           marblesLeft++;
       }
@@ -199,7 +199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     drawNextPreview(nextMarble);
     bufferGraphics.setGrayScale(black);
     bufferGraphics.drawRect(1, topMargin + 2, barWidth, 8);
-    marClrCnt = 0;
+    marblesDropped = 0;
   }
 
   private int rowY(int row) {
@@ -254,12 +254,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
         case (DROP):
         {
-          int myDel=Math.min(1000,marClrCnt * 4);
+          int delayCut=Math.min(1000,marblesDropped * 4);
           // Flashes blinker at the spawn location
           if (action != ADVANCE) {
             // Flashes the blinker and starts dropping the marble
             // if no input is received in time
-            if (nextClock - TICK_MS - timeStart > spawnLimit * 1000 - myDel)
+            if (nextClock - TICK_MS - timeStart > spawnLimit * 1000 - delayCut)
             {
               if (blinkOn) {
                 board[0][column] = board[0][column] + 10;
@@ -269,7 +269,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 blinkOn = true;
               }
               // after the spawn time limit, starts advancing the marble
-              if (nextClock - TICK_MS - timeStart > (BLINK_MS - (myDel + Math.min(1000,level * 150)))) {
+              if (nextClock - TICK_MS - timeStart > (BLINK_MS - (delayCut + Math.min(1000,level * 150)))) {
                 timeStart=nextClock;
                 action = ADVANCE;
                 if (row == 0 && board[0][column] > 10)
@@ -312,7 +312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               if (soundEnabled)
                 sndDrop.play(1);
               marblesLeft++;
-              marClrCnt++;
+              marblesDropped++;
               score += 10;
               matchCheck=true;
               if (!clearMatches(0)) {
@@ -331,33 +331,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // With few marbles left, only colors still on the board are offered
                   if (marblesLeft<15) {
                     for (int n = 0; n < maxColor; n++) {
-                      colorNum[n] = false;
+                      colorOnBoard[n] = false;
                     }
                     for (int i = 6; i >0; i--) {
                       for (int j = 0 ; j <boardColumns; j++) {
                         if (board[i][j] ==1) {
-                          colorNum[0]=true;
+                          colorOnBoard[0]=true;
                         }
                         else if (board[i][j] ==2) {
-                          colorNum[1]=true;
+                          colorOnBoard[1]=true;
                         }
                         else if (board[i][j] ==3) {
-                          colorNum[2]=true;
+                          colorOnBoard[2]=true;
                         }
                         else if (board[i][j] ==4) {
-                          colorNum[3]=true;
+                          colorOnBoard[3]=true;
                         }
                         else if (board[i][j] ==5) {
-                          colorNum[4]=true;
+                          colorOnBoard[4]=true;
                         }
                         else if (board[i][j] ==6) {
-                          colorNum[5]=true;
+                          colorOnBoard[5]=true;
                         }
                       }
                     }
-                    if (colorNum[0] || colorNum[1] || colorNum[2] || colorNum[3] || colorNum[4] || colorNum[5]) {
+                    if (colorOnBoard[0] || colorOnBoard[1] || colorOnBoard[2] || colorOnBoard[3] || colorOnBoard[4] || colorOnBoard[5]) {
                       while (true) {
-                        if (colorNum[sPiece-1])
+                        if (colorOnBoard[sPiece-1])
                           break;
                         sPiece = (random.nextInt() >>> 1) % maxColor + 1;
                       }
@@ -424,10 +424,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // Clears marbles for match of three or more
-  private boolean clearMatches(int bgn) {
+  private boolean clearMatches(int firstRow) {
     boolean matchFound = false;
-    label:
-    for (int r = 6; r >=bgn; r--) {
+    scan:
+    for (int r = 6; r >=firstRow; r--) {
       for (int l = 0; l < boardColumns; l++) {
         chain = 0;
         if (board[r][l] != 0) {
@@ -440,7 +440,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             bonusTime += (chain-1) * 2000;
             score += (chain-1) * 20;
             chain = 0;
-            break label;
+            break scan;
           }
           unmarkAll();
         }
@@ -498,7 +498,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private void drawBoard() {
     bufferGraphics.setGrayScale(background);
     bufferGraphics.fillRect(0, topMargin + 12, screenWidth,screenHeight - topMargin);
-    bufferGraphics.drawImage(background1, boardXOffset, boardTop, Graphics.LEFT | Graphics.TOP);
+    bufferGraphics.drawImage(backgroundImage, boardXOffset, boardTop, Graphics.LEFT | Graphics.TOP);
     for (int r = 0; r < boardSize; r++) {
       for (int l = 0; l < boardColumns; l++) {
         if (board[r][l] != 0) {
